@@ -151,7 +151,7 @@ public class MrBluetoothPlugin extends CordovaPlugin {
                         .setId1(uuid)
                         .setId2(major)
                         .setId3(minor)
-                        .setManufacturer(0x4C00)
+                        .setManufacturer(0x004C)
                         .setTxPower(txPower)
                         .build();
 
@@ -253,6 +253,7 @@ public class MrBluetoothPlugin extends CordovaPlugin {
         } else {
             if (action.equals("initPlugin")) {
                 this.initPlugin();
+                callbackContext.success();
             } else{
                 callbackContext.error("NOT_INTIALIZED");
             }

@@ -65,6 +65,9 @@ public class MrBluetoothPlugin extends CordovaPlugin {
         if(this.isInit){
             CordovaActivity.unregisterReceiver(mReceiver);
             CordovaActivity.unregisterReceiver(mScanFinish);
+            if(beaconTransmitter != null){
+                beaconTransmitter.stopAdvertising();
+            }
         }
     }
 
@@ -86,7 +89,7 @@ public class MrBluetoothPlugin extends CordovaPlugin {
 
             // ACTION_STATE_CHANGED only reports changes. If the adapter is already on, this is the
             // only way JS learns it.
-            if(mBluetoothAdapter.isEnabled()){
+            if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
                 sendJS("javascript:cordova.fireWindowEvent('" + DID_POWERED_ON + "');");
             }
 
@@ -142,7 +145,7 @@ public class MrBluetoothPlugin extends CordovaPlugin {
             }
 
             // Advertising is only tried when initPlugin found both API level 21 or higher and the
-            // BLE system feature.
+            // BLE system feature. Otherwise the call fails.
             if(beaconTransmitter == null && this.broadcastVersionCompatibile && this.bleCompatible) {
 
                 // With the iBeacon layout below, id1 fills bytes 4-19, so it must be 16 bytes.
@@ -177,6 +180,8 @@ public class MrBluetoothPlugin extends CordovaPlugin {
                         callbackContext.success();
                     }
                 });
+            } else {
+                callbackContext.error("ERR_START_BROADCASTING");
             }
         } catch (Exception e){
             // This covers only synchronous setup errors. Asynchronous start failures are reported
@@ -220,7 +225,9 @@ public class MrBluetoothPlugin extends CordovaPlugin {
                     } else {
                         this.turnVisibilityOn(callbackContext, duration);   
                     }
-                } catch(Exception e){}
+                } catch(Exception e){
+                    callbackContext.error(e.getMessage());
+                }
             } else if (action.equals("disableBT")) {
                 this.disableBT(callbackContext);
             } else if(action.equals("startBroadcasting")){

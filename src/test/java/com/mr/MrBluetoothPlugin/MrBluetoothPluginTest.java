@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseCallback;
+import android.content.pm.PackageManager;
 
 import com.mr.example.Runner;
 import com.mr.stubs.Radio;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import java.util.HexFormat;
@@ -57,6 +59,13 @@ public class MrBluetoothPluginTest {
     }
 
     @Test
+    public void onADeviceWithoutBluetoothInitPluginAnswersOkAndEnableBTFails() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("OK OK", runner.send("initPlugin []").get(0));
+        assertEquals(List.of("ERROR NO_BLUETOOTH_ADAPTER"), runner.send("enableBT []"));
+    }
+
+    @Test
     public void actionsBeforeInitPluginAndUnknownActionsAreRefused() {
         assertEquals(List.of("ERROR NOT_INTIALIZED"), runner.send("enableBT []"));
         runner.send("initPlugin []");
@@ -91,6 +100,14 @@ public class MrBluetoothPluginTest {
         assertEquals("02152f234454cf6d4a0fadf2f4911ba9ffa600010002c5", advertised());
         runner.send(BEACON + "]");
         assertEquals("02152f234454cf6d4a0fadf2f4911ba9ffa6000100028d", advertised());
+    }
+
+    @Test
+    public void startBroadcastingFailsOnADeviceWithoutBle() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        runner.send("initPlugin []");
+        assertEquals(List.of("ERROR ERR_START_BROADCASTING"), runner.send(BEACON + "]"));
     }
 
     @Test

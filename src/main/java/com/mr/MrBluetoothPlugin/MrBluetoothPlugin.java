@@ -34,7 +34,7 @@ public class MrBluetoothPlugin extends CordovaPlugin {
 
     Context appContext;
     private static CordovaWebView myWebView;
-    private Activity CordovaActivity;
+    private Activity cordovaActivity;
     private int DEFAULT_TX_POWER = -115;
     private int defaultVisibilityDuration = 120;
     private boolean isInit = false;
@@ -63,8 +63,8 @@ public class MrBluetoothPlugin extends CordovaPlugin {
         // Receivers are only registered once initPlugin has run. Unregistering one that was never
         // registered throws IllegalArgumentException.
         if(this.isInit){
-            CordovaActivity.unregisterReceiver(mReceiver);
-            CordovaActivity.unregisterReceiver(mScanFinish);
+            cordovaActivity.unregisterReceiver(mReceiver);
+            cordovaActivity.unregisterReceiver(mScanFinish);
             if(beaconTransmitter != null){
                 beaconTransmitter.stopAdvertising();
             }
@@ -79,8 +79,8 @@ public class MrBluetoothPlugin extends CordovaPlugin {
     private void initPlugin(){
         if(!this.isInit){
 
-            this.CordovaActivity = cordova.getActivity();
-            this.appContext = CordovaActivity.getApplicationContext();
+            this.cordovaActivity = cordova.getActivity();
+            this.appContext = cordovaActivity.getApplicationContext();
             // Stored statically so sendJS and the beacon transmitter can reach the WebView.
             MrBluetoothPlugin.myWebView = this.webView;
 
@@ -116,8 +116,8 @@ public class MrBluetoothPlugin extends CordovaPlugin {
                 sendJS("javascript:cordova.plugins.MrBluetoothPlugin.ANDROID_BLE_SUPPORT = true;");
             }
 
-            CordovaActivity.registerReceiver(mReceiver, filter);
-            CordovaActivity.registerReceiver(mScanFinish, scanFilter);
+            cordovaActivity.registerReceiver(mReceiver, filter);
+            cordovaActivity.registerReceiver(mScanFinish, scanFilter);
 
             this.isInit = true;
         }
@@ -310,9 +310,9 @@ public class MrBluetoothPlugin extends CordovaPlugin {
 
     private void sendJS(final String js) {
         // WebView calls must run on the UI thread. Receivers and advertise callbacks call this
-        // from wherever they run, so it is posted there. This needs CordovaActivity and myWebView,
+        // from wherever they run, so it is posted there. This needs cordovaActivity and myWebView,
         // which are only set by initPlugin.
-        CordovaActivity.runOnUiThread(new Runnable() {
+        cordovaActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 myWebView.loadUrl(js);
@@ -325,7 +325,7 @@ public class MrBluetoothPlugin extends CordovaPlugin {
      */
     private void promptBT(CallbackContext callbackContext){
         Intent turnOnIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        CordovaActivity.startActivity(turnOnIntent);
+        cordovaActivity.startActivity(turnOnIntent);
         callbackContext.success();
     }
 
@@ -333,7 +333,7 @@ public class MrBluetoothPlugin extends CordovaPlugin {
         Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
         // EXTRA_DISCOVERABLE_DURATION is in seconds.
         discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, duration);
-        CordovaActivity.startActivity(discoverableIntent);
+        cordovaActivity.startActivity(discoverableIntent);
         callbackContext.success();
     }
 

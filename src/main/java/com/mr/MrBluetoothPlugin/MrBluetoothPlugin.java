@@ -102,7 +102,7 @@ public class MrBluetoothPlugin extends CordovaPlugin {
             scanFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
 
 
-            // BLE advertising needs API 21 (Lollipop), which matches @TargetApi(21) on
+            // BLE advertising needs API 21 (Lollipop), which matches the @TargetApi on
             // startBroadcasting.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
                 this.broadcastVersionCompatibile = true;
@@ -123,7 +123,7 @@ public class MrBluetoothPlugin extends CordovaPlugin {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
     private void startBroadcasting(final CallbackContext callbackContext, String uuid, String major, String minor, Integer txPower){
         try{
             // enable() only starts switching the adapter on. The STATE_ON event arrives later
